@@ -47,11 +47,14 @@ public class BoxService {
 
     @Value("${Page}")
     private String page;
+
+	@Value("${TokenUrl:" + TOKEN_REQUEST_URL + "}")
+	private String tokenUrl;
     
 	public String getAccessToken(final HttpServletRequest request) throws ServletException {
 
 		final HttpSession session = request.getSession(false);
-		// Returns "" without a session, but null when the session has no token.
+		// Without a session or a token the JSON string "" is returned.
 		String accessToken = "";
 		if (session != null) {
 			accessToken = (String) session.getAttribute(ACCESS_TOKEN_NAME);
@@ -59,7 +62,7 @@ public class BoxService {
 
 		logger.info("Accestoken from getAccesToken: " + (accessToken == null || accessToken.isEmpty() ? "none" : "present"));
 
-		return accessToken;
+		return JSONObject.quote(accessToken);
 	}
 
 
@@ -136,7 +139,7 @@ public class BoxService {
 
 		try {
 			HttpClient httpclient = new HttpClient();
-			PostMethod post = new PostMethod(TOKEN_REQUEST_URL);
+			PostMethod post = new PostMethod(tokenUrl);
 			post.addParameter("code", accessCode);
 			post.addParameter("grant_type",GRANT_TYPE);
 			post.addParameter("client_id",appid);
