@@ -3,6 +3,9 @@ package com.syrirex.boxservice;
 import com.wavemaker.runtime.service.annotations.ExposeToClient;
 
 import java.io.InputStreamReader;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -69,15 +72,17 @@ public class BoxService {
 
 	public String getLoginURL(HttpServletRequest req, String state){
 
-		// Creates the session if needed and overwrites any pending state, so only the most recent
-		// login URL's state is accepted.
+		// A random prefix, which the caller can neither choose nor know, ties the state to this session;
+		// the callback strips it again. Creates the session if needed and overwrites any pending state,
+		// so only the most recent login URL's state is accepted.
+		state = UUID.randomUUID() + "." + state;
 		req.getSession(true).setAttribute(OAUTH_STATE_NAME, state);
 
 		String url = AUTH_REQUEST_URL;
 		url += "?" + "client_id" + "=" + appid;
 		url += "&" + "response_type" + "=" + RESPONSE_TYPE;
-		url += "&" + "redirect_uri" + "=" + getCallbackURL(req);
-		url += "&" + "state" + "=" + state;
+		url += "&" + "redirect_uri" + "=" + URLEncoder.encode(getCallbackURL(req), StandardCharsets.UTF_8);
+		url += "&" + "state" + "=" + URLEncoder.encode(state, StandardCharsets.UTF_8);
 		url += "&" + "scope" + "=" + scope;
 
 		return url;
@@ -119,6 +124,7 @@ public class BoxService {
 			request.getSession(true).setAttribute(ACCESS_TOKEN_NAME, accessToken);
 
 			String stateInfo = String.valueOf(request.getParameter("state"));
+			stateInfo = stateInfo.substring(stateInfo.indexOf('.') + 1); // the caller's own state
 			logger.info("State Info: " + stateInfo);
 			String contextPath = request.getContextPath();
 			String redirectURL = contextPath + "/#" + page + "?state=" + stateInfo;
